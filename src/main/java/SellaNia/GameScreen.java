@@ -208,6 +208,10 @@ public final class GameScreen extends Canvas implements Runnable {
             // keys, so a held key does not repeat menu moves. keys holds only the last key
             // pressed, because keyPressed assigns the value instead of OR-ing it in.
             this.newKeys = (this.keys & (this.prevKeys ^ 0xFFFFFFFF));
+            // A tap released before this tick has now been seen, so it comes off keys and the
+            // next tap of the same key is a new edge.
+            this.keys &= (this.pendingReleases ^ 0xFFFFFFFF);
+            this.pendingReleases = 0;
             this.prevKeys = this.keys;
             // Normal flow: intro 1, brand splash 17, carrier splash 16, language 13, title 0,
             // loading 6, main menu 2, selection 3, confirm 9, then loading screen 5 or finish 15.
