@@ -86,10 +86,8 @@ public final class Sprite {
             buildCache(this.palette, 0, -1, -1);
         }
         int i = module << 2;
-        g.drawImage(this.moduleImages[this.palette][module],
-                align(x, 0, this.modules[i + 2], anchor, Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT),
-                align(y, 0, this.modules[i + 3], anchor, Graphics.TOP, Graphics.VCENTER, Graphics.BOTTOM | Graphics.BASELINE),
-                Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.moduleImages[this.palette][module], alignX(x, 0, this.modules[i + 2], anchor),
+                alignY(y, 0, this.modules[i + 3], anchor), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -97,11 +95,9 @@ public final class Sprite {
      */
     void paintFrame(Graphics g, int frame, int x, int y, int anchor, int dx, int dy) {
         int[] box = frameBox(frame);
-        int[] rect = new int[4];
-        getFrameRect(rect, frame, x, y, anchor, dx, dy);
-        // Where the anchor put the box tells where the frame's origin lands.
-        x = (rect[0] >> 8) - box[0];
-        y = (rect[1] >> 8) - box[1];
+        // Where the anchor puts the box tells where the frame's origin lands.
+        x = alignX(x + dx, box[0], box[2], anchor) - box[0];
+        y = alignY(y + dy, box[1], box[3], anchor) - box[1];
         int[] parts = this.frames[frame];
         for (int k = 0; k < parts.length; k += 3) {
             paintModule(g, parts[k], x + parts[k + 1], y + parts[k + 2], 0);
@@ -113,8 +109,8 @@ public final class Sprite {
      */
     void getFrameRect(int[] rect, int frame, int x, int y, int anchor, int dx, int dy) {
         int[] box = frameBox(frame);
-        rect[0] = align(x + dx, box[0], box[2], anchor, Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT) << 8;
-        rect[1] = align(y + dy, box[1], box[3], anchor, Graphics.TOP, Graphics.VCENTER, Graphics.BOTTOM | Graphics.BASELINE) << 8;
+        rect[0] = alignX(x + dx, box[0], box[2], anchor) << 8;
+        rect[1] = alignY(y + dy, box[1], box[3], anchor) << 8;
         rect[2] = box[2] << 8;
         rect[3] = box[3] << 8;
     }
@@ -166,6 +162,14 @@ public final class Sprite {
         return pos + own;
     }
 
+    private static int alignX(int x, int own, int width, int anchor) {
+        return align(x, own, width, anchor, Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT);
+    }
+
+    private static int alignY(int y, int own, int height, int anchor) {
+        return align(y, own, height, anchor, Graphics.TOP, Graphics.VCENTER, Graphics.BOTTOM | Graphics.BASELINE);
+    }
+
     // Glyph modules share one height, so the first module's is the line height.
     private int lineHeight() {
         return this.modules[3];
@@ -181,8 +185,8 @@ public final class Sprite {
     }
 
     void drawString(Graphics g, String s, int x, int y, int anchor) {
-        x = align(x, 0, stringWidth(s), anchor, Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT);
-        y = align(y, 0, lineHeight(), anchor, Graphics.TOP, Graphics.VCENTER, Graphics.BOTTOM | Graphics.BASELINE);
+        x = alignX(x, 0, stringWidth(s), anchor);
+        y = alignY(y, 0, lineHeight(), anchor);
         for (int k = 0; k < s.length(); k++) {
             int m = this.charMap[s.charAt(k) & 0xFF] & 0xFF;
             if (m == 0xFF) {
@@ -200,7 +204,7 @@ public final class Sprite {
      */
     void drawWrapped(Graphics g, String s, int x, int y, int anchor) {
         measureString(s);
-        y = align(y, 0, frameTime, anchor, Graphics.TOP, Graphics.VCENTER, Graphics.BOTTOM | Graphics.BASELINE);
+        y = alignY(y, 0, frameTime, anchor);
         int start = 0;
         while (start <= s.length()) {
             int end = s.indexOf('\n', start);
