@@ -23,6 +23,8 @@ public final class Sprite {
     private int[] modules;
     // Per frame, the (module, dx, dy) triples it draws.
     private int[][] frames;
+    // Per frame, its bounding box, worked out once in load since every paint needs it.
+    private int[][] boxes;
 
     /**
      * Layout, little-endian: u8 palette count, then per palette u32 length and a PNG; u16 module
@@ -49,12 +51,14 @@ public final class Sprite {
         i = read16(data, offset);
         offset += 2;
         this.frames = new int[i][];
+        this.boxes = new int[i][];
         for (int k = 0; k < i; k++) {
             int[] parts = this.frames[k] = new int[(data[offset++] & 0xFF) * 3];
             for (int m = 0; m < parts.length; m++, offset += 2) {
                 // Module numbers are unsigned, the offsets signed.
                 parts[m] = m % 3 == 0 ? read16(data, offset) : (short) read16(data, offset);
             }
+            this.boxes[k] = frameBox(k);
         }
     }
 
@@ -94,7 +98,7 @@ public final class Sprite {
      * dx and dy move the frame on from (x, y); every caller passes 0.
      */
     void paintFrame(Graphics g, int frame, int x, int y, int anchor, int dx, int dy) {
-        int[] box = frameBox(frame);
+        int[] box = this.boxes[frame];
         // Where the anchor puts the box tells where the frame's origin lands.
         x = alignX(x + dx, box[0], box[2], anchor) - box[0];
         y = alignY(y + dy, box[1], box[3], anchor) - box[1];
@@ -108,7 +112,7 @@ public final class Sprite {
      * Fills rect with x, y, width and height of the box paintFrame covers, each shifted left by 8.
      */
     void getFrameRect(int[] rect, int frame, int x, int y, int anchor, int dx, int dy) {
-        int[] box = frameBox(frame);
+        int[] box = this.boxes[frame];
         rect[0] = alignX(x + dx, box[0], box[2], anchor) << 8;
         rect[1] = alignY(y + dy, box[1], box[3], anchor) << 8;
         rect[2] = box[2] << 8;
