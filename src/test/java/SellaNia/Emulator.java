@@ -164,6 +164,14 @@ final class Emulator {
         return game;
     }
 
+    /** The main menu's first item, opened: the selection screen. */
+    static Emulator atSelection() {
+        Emulator game = atMainMenu();
+        game.tap(FIRE);
+        game.awaitState(3);
+        return game;
+    }
+
     /** A field of the game's GameScreen. */
     Object get(String name) {
         return get(this.canvas, name);

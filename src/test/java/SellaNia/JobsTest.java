@@ -105,9 +105,7 @@ public class JobsTest {
 
     @Test
     public void selectionWrapsAndTheLastChoiceFinishes() {
-        this.game = Emulator.atMainMenu();
-        this.game.tap(FIRE);
-        this.game.awaitState(3);
+        this.game = Emulator.atSelection();
         // A swipe moves the selection on the frame after the key.
         this.game.tap(LEFT);
         this.game.await("selected", 3);
@@ -148,9 +146,7 @@ public class JobsTest {
 
     @Test
     public void confirmationNoFinishesWithTheSelection() {
-        this.game = Emulator.atMainMenu();
-        this.game.tap(FIRE);
-        this.game.awaitState(3);
+        this.game = Emulator.atSelection();
         this.game.tap(RIGHT);
         this.game.await("selected", 1);
         this.game.tap(RIGHT);
@@ -192,9 +188,7 @@ public class JobsTest {
 
     @Test
     public void inGameMenuContinuesAndGoesToTheMainMenu() {
-        this.game = Emulator.atMainMenu();
-        this.game.tap(FIRE);
-        this.game.awaitState(3);
+        this.game = Emulator.atSelection();
         this.game.tap(RIGHT_SOFT);
         this.game.awaitState(11);
         this.game.tap(FIRE);
@@ -250,9 +244,7 @@ public class JobsTest {
 
     @Test
     public void landscapeShowsTheWarningAndHoldsTheGameUntilPortrait() {
-        this.game = Emulator.atMainMenu();
-        this.game.tap(FIRE);
-        this.game.awaitState(3);
+        this.game = Emulator.atSelection();
         J2SEDeviceDisplay screen = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         try {
             turn(screen, 320, 240);
