@@ -334,8 +334,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     // sequential reads aligned with the offsets.
                     if ((j = this.entryOffsets[(i + 1)] - this.entryOffsets[i]) > 0) {
                         this.entryData[i] = new byte[j];
-
-                        this.dataStream.read(this.entryData[i]);
+                        // read may return fewer bytes than asked for, so it runs until the entry
+                        // is full or the stream ends.
+                        int k = 0;
+                        int n;
+                        while ((k < j) && ((n = this.dataStream.read(this.entryData[i], k, j - k)) > 0)) {
+                            k += n;
+                        }
                     }
                 }
                 this.dataStream.close();
@@ -394,12 +399,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 return null;
             }
             int j;
+            int k;
             // Skips the bytes of any entries between the last one read and this one, measured from
-            // the offset table.
-            if ((j = this.entryOffsets[index] - this.entryOffsets[this.nextEntryIndex]) > 0) {
-                this.dataStream.skip(j);
+            // the offset table. skip and read may move fewer bytes than asked for, so each runs
+            // until it is done or the stream ends.
+            j = this.entryOffsets[index] - this.entryOffsets[this.nextEntryIndex];
+            while ((j > 0) && ((k = (int) this.dataStream.skip(j)) > 0)) {
+                j -= k;
             }
-            this.dataStream.read(data = new byte[i]);
+            data = new byte[i];
+            j = 0;
+            while ((j < i) && ((k = this.dataStream.read(data, j, i - j)) > 0)) {
+                j += k;
+            }
             this.nextEntryIndex = (index + 1);
         } catch (Exception e) {
         }

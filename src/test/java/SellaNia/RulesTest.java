@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.junit.AfterClass;
@@ -63,6 +64,34 @@ public class RulesTest {
         screen("loadResource", "/d2", false);
         assertArrayEquals(bars, (byte[]) screen("readEntry", 3, false));
         assertNull(screen("readEntry", 1, false));
+        screen("closeResource");
+    }
+
+    /** A stream that moves one byte per read or skip, as a slow or compressed stream may. */
+    private static final class OneByteStream extends ByteArrayInputStream {
+        OneByteStream(byte[] data) {
+            super(data);
+        }
+
+        public int read(byte[] b, int off, int len) {
+            return super.read(b, off, Math.min(len, 1));
+        }
+
+        public long skip(long n) {
+            return super.skip(Math.min(n, 1));
+        }
+    }
+
+    @Test
+    public void streamedEntriesAreWholeWhenTheStreamMovesFewBytes() {
+        screen("closeResource");
+        game.set("dataStream", new OneByteStream(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9}));
+        game.set("entryOffsets", new int[]{0, 2, 5, 9});
+        game.set("entryCount", 4);
+        game.set("nextEntryIndex", 0);
+        assertArrayEquals(new byte[]{1, 2}, (byte[]) screen("readEntry", 0, false));
+        // Entry 1 is skipped over.
+        assertArrayEquals(new byte[]{6, 7, 8, 9}, (byte[]) screen("readEntry", 2, false));
         screen("closeResource");
     }
 
