@@ -1558,7 +1558,6 @@ public final class GameScreen extends Canvas implements Runnable {
             this.quit = true;
             return;
         }
-        this.stateTimer += 1;
         try {
             Thread.sleep(500L);
         } catch (Exception e) {
