@@ -14,10 +14,10 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen extends Canvas implements Runnable {
-    static boolean mirrored = false;
-    Sprite titleSprite = null;
-    static boolean paused = false;
-    static boolean loaded = false;
+    static boolean sliderHighlighted = false;
+    Sprite labelSprite = null;
+    static boolean leftLabelHighlighted = false;
+    static boolean rightLabelHighlighted = false;
     GloftGLMH midlet;
     boolean visible;
     Graphics graphics;
@@ -277,7 +277,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     this.loadListSprite();
 
-                    this.loadTitleSprite();
+                    this.loadLabelSprite();
 
 
                     // Reads a stored language into selectedLanguage. If one is found, state 13
@@ -637,14 +637,14 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawLeftLabel(String label) {
         this.graphics.setClip(0, 0, 240, 320);
         this.font.palette = 0;
-        this.titleSprite.paintFrame(this.graphics, boolToInt(paused), 0, 320, 36, 0, 0);
+        this.labelSprite.paintFrame(this.graphics, boolToInt(leftLabelHighlighted), 0, 320, 36, 0, 0);
         this.font.drawString(this.graphics, label, 5, 315, 36);
     }
 
     private void drawRightLabel(String label) {
         this.graphics.setClip(0, 0, 240, 320);
         this.font.palette = 0;
-        this.titleSprite.paintFrame(this.graphics, boolToInt(loaded), 240, 320, 1, 0, 0);
+        this.labelSprite.paintFrame(this.graphics, boolToInt(rightLabelHighlighted), 240, 320, 1, 0, 0);
         this.font.drawString(this.graphics, label, 235, 315, 40);
     }
 
@@ -1351,7 +1351,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (this.stateTimer < 4) {
                 this.font.measureString(getText(9));
                 int pad = 0;
-                drawSlider(242, 36, mirrored);
+                drawSlider(242, 36, sliderHighlighted);
                 this.font.palette = 0;
                 this.font.drawWrapped(this.graphics, getText(9), 120, 245, 17);
             }
@@ -1365,7 +1365,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.font.measureString(getText(11));
                 int pad = 0;
                 clipSprite(123, 36);
-                drawSlider(123, 36, mirrored);
+                drawSlider(123, 36, sliderHighlighted);
                 this.font.palette = 0;
                 this.font.drawWrapped(this.graphics, getText(11), 120, 126, 17);
             }
@@ -1486,7 +1486,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void updateOptions() {
         // Reloads anything released earlier, so this screen can be entered with no assets loaded.
         if (this.font == null) {
-            loadTitleSprite();
+            loadLabelSprite();
             loadLanguageData();
             loadFontData();
         }
@@ -1520,7 +1520,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawRightLabel(getText(6));
         }
         this.font.measureString(getText(13));
-        int i = (int) (Sprite.frameTime * 1.5D);
+        int i = (int) (Sprite.textHeight * 1.5D);
         // Blink cycle of 8 frames: frame 0 draws everything, frame 1 erases the slider area, and
         // frame 4 draws the slider and its text again.
         if (this.stateTimer == 1) {
@@ -1529,7 +1529,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (this.stateTimer == 4) {
             clipSprite(223, i);
-            drawSlider(223, i, mirrored);
+            drawSlider(223, i, sliderHighlighted);
             this.font.palette = 0;
             this.font.drawWrapped(this.graphics, getText(13), 120, 228, 17);
         }
@@ -1566,7 +1566,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * /d1 entry 0 is the header sprite, entries 1 and 2 are the font, and entry 3 is the title
+     * /d1 entry 0 is the header sprite, entries 1 and 2 are the font, and entry 3 is the label
      * sprite.
      */
     private void loadHeaderSprite() {
@@ -1594,11 +1594,11 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void loadTitleSprite() {
-        if (this.titleSprite == null) {
+    private void loadLabelSprite() {
+        if (this.labelSprite == null) {
             loadResource("/d1", true);
-            this.titleSprite = new Sprite();
-            this.titleSprite.load(readEntry(3, false), 0);
+            this.labelSprite = new Sprite();
+            this.labelSprite.load(readEntry(3, false), 0);
             closeResource();
         }
     }

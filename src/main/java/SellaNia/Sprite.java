@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite {
     // measureString leaves the height in pixels of the measured text here.
-    static int frameTime;
+    static int textHeight;
 
     int palette;
     byte[] charMap;
@@ -208,7 +208,7 @@ public final class Sprite {
      */
     void drawWrapped(Graphics g, String s, int x, int y, int anchor) {
         measureString(s);
-        y = alignY(y, 0, frameTime, anchor);
+        y = alignY(y, 0, textHeight, anchor);
         int start = 0;
         while (start <= s.length()) {
             int end = s.indexOf('\n', start);
@@ -227,6 +227,6 @@ public final class Sprite {
         for (int k = s.indexOf('\n'); k >= 0; k = s.indexOf('\n', k + 1)) {
             i++;
         }
-        frameTime = i * lineHeight();
+        textHeight = i * lineHeight();
     }
 }

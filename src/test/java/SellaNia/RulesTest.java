@@ -169,8 +169,8 @@ public class RulesTest {
     public void measuredTextIsOneLineHeightPerLine() {
         Sprite sprite = twoModuleSprite();
         sprite.measureString("");
-        assertEquals(4, Sprite.frameTime);
+        assertEquals(4, Sprite.textHeight);
         sprite.measureString("A\n\nB");
-        assertEquals(12, Sprite.frameTime);
+        assertEquals(12, Sprite.textHeight);
     }
 }
