@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -67,7 +66,7 @@ public final class GameScreen extends Canvas implements Runnable {
     int[] rayOffsets = new int[320];
 
     private Sprite headerSprite;
-    private java.util.Random random = new java.util.Random();
+    private Random random = new Random();
     private int brandTimer = 0;
     private Image brandImage;
     private int carrierTimer = 0;
@@ -207,10 +206,10 @@ public final class GameScreen extends Canvas implements Runnable {
             // Edge detection: a bit is set in newKeys only on the first tick after it appears in
             // keys, so a held key does not repeat menu moves. keys holds only the last key
             // pressed, because keyPressed assigns the value instead of OR-ing it in.
-            this.newKeys = (this.keys & (this.prevKeys ^ 0xFFFFFFFF));
+            this.newKeys = (this.keys & ~this.prevKeys);
             // A tap released before this tick has now been seen, so it comes off keys and the
             // next tap of the same key is a new edge.
-            this.keys &= (this.pendingReleases ^ 0xFFFFFFFF);
+            this.keys &= ~this.pendingReleases;
             this.pendingReleases = 0;
             this.prevKeys = this.keys;
             // Normal flow: intro 1, brand splash 17, carrier splash 16, language 13, title 0,
@@ -363,7 +362,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         this.entryOffsets = null;
-        this.entryData = ((byte[][]) null);
+        this.entryData = null;
         this.entryCount = 0;
         System.gc();
     }
@@ -385,8 +384,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (this.entryData != null) {
             if (copy) {
-                byte[] copied;
-                System.arraycopy(this.entryData[index], 0, copied = new byte[i], 0, i);
+                byte[] copied = new byte[i];
+                System.arraycopy(this.entryData[index], 0, copied, 0, i);
                 return copied;
             }
             return this.entryData[index];
@@ -522,7 +521,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // keys so that a tap shorter than one frame still reaches the next tick, and the release
         // is recorded in pendingReleases.
         if ((this.prevKeys & i) != 0) {
-            this.keys &= (i ^ 0xFFFFFFFF);
+            this.keys &= ~i;
         } else {
             this.pendingReleases |= i;
         }
@@ -535,7 +534,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static int mapKey(int keyCode) {
         if (keyCode < 0) {
-            keyCode = -1 * keyCode;
+            keyCode = -keyCode;
         }
         switch (keyCode) {
         case 1:
@@ -601,10 +600,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 return true;
             }
             try {
-                byte[] record;
                 // With no records, nextRecordId throws InvalidRecordIDException. That falls
                 // through to return false and leaves selectedLanguage unchanged.
-                GloftGLMH.selectedLanguage = (record = recordStore.getRecord(recordEnumeration.nextRecordId()))[0];
+                GloftGLMH.selectedLanguage = recordStore.getRecord(recordEnumeration.nextRecordId())[0];
                 return true;
             } catch (InvalidRecordIDException e) {
                 recordEnumeration.reset();
@@ -910,7 +908,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The carrier screen is skipped when the CARRIER property is missing, blank or
                     // "NA"; otherwise the image name is built from the property value. If the
                     // image cannot be loaded, the screen still waits the full duration.
-                    if ((str = ((MIDlet) GloftGLMH.instance).getAppProperty("CARRIER")) != null) {
+                    if ((str = GloftGLMH.instance.getAppProperty("CARRIER")) != null) {
                         if (!str.trim().equals("")) {
                             if (!str.equals("NA")) {
                                 this.carrierImage = Image.createImage("/carrier_logo_" + str + ".png");
@@ -1248,7 +1246,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.font.palette = 0;
             this.font.drawWrapped(this.graphics, getText(40)
                     + getText(26)
-                    + ((MIDlet) GloftGLMH.instance).getAppProperty("MIDlet-Version")
+                    + GloftGLMH.instance.getAppProperty("MIDlet-Version")
                     + getText(27), 120, 160, 3);
 
 
@@ -1350,7 +1348,6 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (this.stateTimer < 4) {
                 this.font.measureString(getText(9));
-                int pad = 0;
                 drawSlider(242, 36, sliderHighlighted);
                 this.font.palette = 0;
                 this.font.drawWrapped(this.graphics, getText(9), 120, 245, 17);
@@ -1363,7 +1360,6 @@ public final class GameScreen extends Canvas implements Runnable {
             this.characterSprites[this.selected].paintFrame(this.graphics, 0, 120, 140, 0, 0, 0);
             if (this.stateTimer < 4) {
                 this.font.measureString(getText(11));
-                int pad = 0;
                 clipSprite(123, 36);
                 drawSlider(123, 36, sliderHighlighted);
                 this.font.palette = 0;
@@ -1371,7 +1367,6 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (this.state != 4) {
-            int pad = 0;
             int i;
             // The arrow offset is |3 - stateTimer| + 2, ranging from 2 to 5 pixels.
             if ((i = 3 - this.stateTimer) < 0) {
@@ -1431,9 +1426,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // must be 0 to 2, which holds because the selection screen sends choice 3 to finish
             // instead.
             int i = (str = getText(28)).indexOf("#");
-            StringBuffer buffer;
-            (buffer = new StringBuffer(str)).deleteCharAt(i).insert(i, this.sliderValues[this.selected]).append("\n").append(getText(39 + this.selected + 1));
-            this.font.drawWrapped(this.graphics, buffer.toString(), 120, 160, 3);
+            this.font.drawWrapped(this.graphics, new StringBuffer(str).deleteCharAt(i).insert(i, this.sliderValues[this.selected]).append("\n").append(getText(39 + this.selected + 1)).toString(), 120, 160, 3);
         }
         this.cursorSprite.paintFrame(this.graphics, this.yesNo == 0 ? 1 : 0, 16, 235, 0, 0, 0);
         this.cursorSprite.paintFrame(this.graphics, this.yesNo == 1 ? 1 : 0, 16, 280, 0, 0, 0);
