@@ -23,7 +23,7 @@ final class ModeScreen extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(16777215);
-        g.drawString(MODE_NAMES[this.mode], getWidth() >> 1, getHeight() >> 1, 17);
+        g.drawString(MODE_NAMES[this.mode], getWidth() >> 1, getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     protected void keyPressed(int keyCode) {

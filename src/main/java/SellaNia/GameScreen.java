@@ -189,10 +189,10 @@ public final class GameScreen extends Canvas implements Runnable {
             landscapeBlocked = false;
         }
         // tick draws everything into the midlet's off-screen image, which is then copied in one
-        // call. Anchor 20 is TOP|LEFT.
+        // call.
         tick();
         if ((this.screenImage != null) && (this.graphics != null)) {
-            g.drawImage(this.screenImage, 0, 0, 20);
+            g.drawImage(this.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -551,29 +551,29 @@ public final class GameScreen extends Canvas implements Runnable {
             return 65536;
         case 7:
             return 32768;
-        case 48:
+        case KEY_NUM0:
             return 1;
-        case 49:
+        case KEY_NUM1:
             return 2;
-        case 50:
+        case KEY_NUM2:
             return 4;
-        case 51:
+        case KEY_NUM3:
             return 8;
-        case 52:
+        case KEY_NUM4:
             return 16;
-        case 53:
+        case KEY_NUM5:
             return 32;
-        case 54:
+        case KEY_NUM6:
             return 64;
-        case 55:
+        case KEY_NUM7:
             return 128;
-        case 56:
+        case KEY_NUM8:
             return 256;
-        case 57:
+        case KEY_NUM9:
             return 512;
-        case 35:
+        case KEY_POUND:
             return 262144;
-        case 42:
+        case KEY_STAR:
             return 131072;
         }
         return 0;
@@ -635,15 +635,15 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawLeftLabel(String label) {
         this.graphics.setClip(0, 0, 240, 320);
         this.font.palette = 0;
-        this.labelSprite.paintFrame(this.graphics, boolToInt(leftLabelHighlighted), 0, 320, 36, 0, 0);
-        this.font.drawString(this.graphics, label, 5, 315, 36);
+        this.labelSprite.paintFrame(this.graphics, boolToInt(leftLabelHighlighted), 0, 320, Graphics.BOTTOM | Graphics.LEFT, 0, 0);
+        this.font.drawString(this.graphics, label, 5, 315, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void drawRightLabel(String label) {
         this.graphics.setClip(0, 0, 240, 320);
         this.font.palette = 0;
-        this.labelSprite.paintFrame(this.graphics, boolToInt(rightLabelHighlighted), 240, 320, 1, 0, 0);
-        this.font.drawString(this.graphics, label, 235, 315, 40);
+        this.labelSprite.paintFrame(this.graphics, boolToInt(rightLabelHighlighted), 240, 320, Graphics.HCENTER, 0, 0);
+        this.font.drawString(this.graphics, label, 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static int boolToInt(boolean value) {
@@ -662,7 +662,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (resetClip) {
                 this.graphics.setClip(0, 0, 240, 320);
             }
-            this.graphics.drawImage(this.bk1Background, 120, 160, 3);
+            this.graphics.drawImage(this.bk1Background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             return;
         } catch (Exception e) {
         }
@@ -676,7 +676,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (resetClip) {
                 this.graphics.setClip(0, 0, 240, 320);
             }
-            this.graphics.drawImage(this.bksBackground, 120, 160, 3);
+            this.graphics.drawImage(this.bksBackground, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             return;
         } catch (Exception e) {
         }
@@ -699,7 +699,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.graphics.setColor(-1);
         this.graphics.drawLine(37, 171, 37 + 166 * progress / total, 171);
         this.font.palette = 0;
-        this.font.drawWrapped(this.graphics, getText(8), 120, 160, 3);
+        this.font.drawWrapped(this.graphics, getText(8), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawMenuIds(int[] textIds, int selectedIndex, int titleId) {
@@ -728,11 +728,11 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         this.font.palette = 0;
         if (title != null) {
-            this.font.drawString(this.graphics, title, 120, 160 - (i >> 1) + 15, 17);
+            this.font.drawString(this.graphics, title, 120, 160 - (i >> 1) + 15, Graphics.TOP | Graphics.HCENTER);
         }
         for (int k = 0; k < items.length; k++) {
-            this.scrollSprite.paintFrame(this.graphics, k == selectedIndex ? 1 : 0, 120, j + 30 * k, 3, 0, 0);
-            this.font.drawString(this.graphics, items[k], 120, j + 30 * k - 2, 3);
+            this.scrollSprite.paintFrame(this.graphics, k == selectedIndex ? 1 : 0, 120, j + 30 * k, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
+            this.font.drawString(this.graphics, items[k], 120, j + 30 * k - 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -743,17 +743,17 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void drawScrollBar(int top, int height) {
         this.graphics.setClip(0, 0, 240, 320);
-        this.scrollSprite.paintFrame(this.graphics, 2, 120, top, 33, 0, 0);
+        this.scrollSprite.paintFrame(this.graphics, 2, 120, top, Graphics.BOTTOM | Graphics.HCENTER, 0, 0);
         int i = top;
         int[] rect = new int[4];
         while (i < top + height) {
-            this.scrollSprite.paintFrame(this.graphics, 3, 120, i, 17, 0, 0);
+            this.scrollSprite.paintFrame(this.graphics, 3, 120, i, Graphics.TOP | Graphics.HCENTER, 0, 0);
             this.scrollSprite.getFrameRect(rect, 3, 0, 0, 0, 0, 0);
             // Frame rect values are treated as fixed point with 8 fractional bits, hence the shift
             // by 8.
             i += (rect[3] >> 8);
         }
-        this.scrollSprite.paintFrame(this.graphics, 4, 120, i, 17, 0, 0);
+        this.scrollSprite.paintFrame(this.graphics, 4, 120, i, Graphics.TOP | Graphics.HCENTER, 0, 0);
     }
 
     private void clipSprite(int top, int height) {
@@ -888,7 +888,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.graphics.setClip(0, 0, 240, 320);
                 this.graphics.setColor(16777215);
                 this.graphics.fillRect(0, 0, 240, 320);
-                this.graphics.drawImage(this.brandImage, 120, 160, 3);
+                this.graphics.drawImage(this.brandImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             } catch (Exception e) {
             }
         }
@@ -923,7 +923,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
                 this.graphics.setClip(0, 0, 240, 320);
-                this.graphics.drawImage(this.carrierImage, 120, 160, 3);
+                this.graphics.drawImage(this.carrierImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             } catch (Exception e) {
             }
         }
@@ -990,7 +990,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.visible) {
             drawBackground();
             this.font.palette = 0;
-            this.font.drawString(this.graphics, getText(0), 120, 160, 17);
+            this.font.drawString(this.graphics, getText(0), 120, 160, Graphics.TOP | Graphics.HCENTER);
         }
         this.font.palette = 0;
         drawLeftLabel(getText(1));
@@ -1010,7 +1010,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if ((this.font != null) && (this.stateTimer <= 7)) {
             this.font.palette = 0;
-            this.font.drawString(this.graphics, getText(7), 120, 268, 17);
+            this.font.drawString(this.graphics, getText(7), 120, 268, Graphics.TOP | Graphics.HCENTER);
             this.graphics.setColor(-16753410);
             this.graphics.fillRect(97, 288, 46, 5);
             this.graphics.setColor(-1);
@@ -1106,7 +1106,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.headerSprite.paintFrame(this.graphics, 0, 120, 25, 0, 0, 0);
 
             this.font.palette = 1;
-            this.font.drawWrapped(this.graphics, getText(15), 120, 60, 1);
+            this.font.drawWrapped(this.graphics, getText(15), 120, 60, Graphics.HCENTER);
         }
         this.graphics.setClip(0, 0, 240, 320);
         for (int i = 0; i <= 3; i++) {
@@ -1120,13 +1120,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 String str;
                 // Items 0 to 2 use texts 40 to 42; item 3 uses text 16.
                 if ((str = getText(39 + i + 1).replace('\n', ' ')).length() <= 25) {
-                    this.font.drawWrapped(this.graphics, str, 40, 120 + 40 * i, 20);
+                    this.font.drawWrapped(this.graphics, str, 40, 120 + 40 * i, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // long labels scroll back and forth inside a clipped area
                     this.graphics.setClip(36, 116 + 40 * i + 1, 185, 29);
                     this.cursorSprite.paintFrame(this.graphics, this.selected == i ? 1 : 0,
                             16, 120 + 40 * i + 7, 0, 0, 0);
-                    this.font.drawWrapped(this.graphics, str, this.menuScrollX[i], 120 + 40 * i, 20);
+                    this.font.drawWrapped(this.graphics, str, this.menuScrollX[i], 120 + 40 * i, Graphics.TOP | Graphics.LEFT);
                     this.graphics.setClip(0, 0, 240, 320);
                     this.menuScrollX[i] += this.menuScrollSpeed[i];
                     // Scrolling reverses at x -5 and at x 45, so a long label swings between those
@@ -1137,7 +1137,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
             } else
-                this.font.drawWrapped(this.graphics, getText(16), 40, 120 + 40 * i, 20);
+                this.font.drawWrapped(this.graphics, getText(16), 40, 120 + 40 * i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1247,7 +1247,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.font.drawWrapped(this.graphics, getText(40)
                     + getText(26)
                     + GloftGLMH.instance.getAppProperty("MIDlet-Version")
-                    + getText(27), 120, 160, 3);
+                    + getText(27), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
 
             this.stateTimer = 0;
@@ -1339,7 +1339,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.selected == 3) {
             if (this.visible) {
                 this.font.palette = 0;
-                this.font.drawWrapped(this.graphics, getText(17), 120, 160, 3);
+                this.font.drawWrapped(this.graphics, getText(17), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
 
 
@@ -1350,11 +1350,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.font.measureString(getText(9));
                 drawSlider(242, 36, sliderHighlighted);
                 this.font.palette = 0;
-                this.font.drawWrapped(this.graphics, getText(9), 120, 245, 17);
+                this.font.drawWrapped(this.graphics, getText(9), 120, 245, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (this.visible) {
             this.font.palette = 0;
-            this.font.drawWrapped(this.graphics, getText(35 + this.selected + 1), 120, 265, 3);
+            this.font.drawWrapped(this.graphics, getText(35 + this.selected + 1), 120, 265, Graphics.HCENTER | Graphics.VCENTER);
 
         } else {
             this.characterSprites[this.selected].paintFrame(this.graphics, 0, 120, 140, 0, 0, 0);
@@ -1363,7 +1363,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 clipSprite(123, 36);
                 drawSlider(123, 36, sliderHighlighted);
                 this.font.palette = 0;
-                this.font.drawWrapped(this.graphics, getText(11), 120, 126, 17);
+                this.font.drawWrapped(this.graphics, getText(11), 120, 126, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (this.state != 4) {
@@ -1426,13 +1426,13 @@ public final class GameScreen extends Canvas implements Runnable {
             // must be 0 to 2, which holds because the selection screen sends choice 3 to finish
             // instead.
             int i = (str = getText(28)).indexOf("#");
-            this.font.drawWrapped(this.graphics, new StringBuffer(str).deleteCharAt(i).insert(i, this.sliderValues[this.selected]).append("\n").append(getText(39 + this.selected + 1)).toString(), 120, 160, 3);
+            this.font.drawWrapped(this.graphics, new StringBuffer(str).deleteCharAt(i).insert(i, this.sliderValues[this.selected]).append("\n").append(getText(39 + this.selected + 1)).toString(), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
         this.cursorSprite.paintFrame(this.graphics, this.yesNo == 0 ? 1 : 0, 16, 235, 0, 0, 0);
         this.cursorSprite.paintFrame(this.graphics, this.yesNo == 1 ? 1 : 0, 16, 280, 0, 0, 0);
         this.font.palette = 0;
-        this.font.drawString(this.graphics, getText(29), 120, 235, 3);
-        this.font.drawString(this.graphics, getText(30), 120, 280, 3);
+        this.font.drawString(this.graphics, getText(29), 120, 235, Graphics.HCENTER | Graphics.VCENTER);
+        this.font.drawString(this.graphics, getText(30), 120, 280, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void updateLoadingScreen() {
@@ -1445,7 +1445,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // free memory before the level starts.
         drawProgressBar(this.stateTimer++, 6);
         this.font.palette = 0;
-        this.font.drawWrapped(this.graphics, getText(33), 120, 40, 17);
+        this.font.drawWrapped(this.graphics, getText(33), 120, 40, Graphics.TOP | Graphics.HCENTER);
         if (this.stateTimer == 1) {
             this.characterSprites = null;
             System.gc();
@@ -1503,12 +1503,12 @@ public final class GameScreen extends Canvas implements Runnable {
             drawBackgroundNoClip();
             this.headerSprite.paintFrame(this.graphics, 0, 120, 25, 0, 0, 0);
             this.font.palette = 0;
-            this.font.drawWrapped(this.graphics, getText(32), 120, 180, 3);
+            this.font.drawWrapped(this.graphics, getText(32), 120, 180, Graphics.HCENTER | Graphics.VCENTER);
             String str;
-            // Text 31 must contain '#' (char 35), which is replaced by the name of the selected
+            // Text 31 must contain '#', which is replaced by the name of the selected
             // item.
-            int i = (str = getText(31)).indexOf(35);
-            this.font.drawWrapped(this.graphics, new StringBuffer(str).deleteCharAt(i).insert(i, getText(39 + this.selected + 1)).toString(), 120, 140, 3);
+            int i = (str = getText(31)).indexOf('#');
+            this.font.drawWrapped(this.graphics, new StringBuffer(str).deleteCharAt(i).insert(i, getText(39 + this.selected + 1)).toString(), 120, 140, Graphics.HCENTER | Graphics.VCENTER);
             drawLeftLabel(getText(5));
             drawRightLabel(getText(6));
         }
@@ -1524,7 +1524,7 @@ public final class GameScreen extends Canvas implements Runnable {
             clipSprite(223, i);
             drawSlider(223, i, sliderHighlighted);
             this.font.palette = 0;
-            this.font.drawWrapped(this.graphics, getText(13), 120, 228, 17);
+            this.font.drawWrapped(this.graphics, getText(13), 120, 228, Graphics.TOP | Graphics.HCENTER);
         }
         this.stateTimer += 1;
         this.stateTimer &= 0x7;
@@ -1625,7 +1625,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int m = 0; m < k; m++) {
                     // Lines are centred 15 pixels apart around mid-screen; 4 lines sit at -30,
                     // -15, 0 and 15 from the middle.
-                    g.drawString(landscapeMessages[messageIndex][m], i >> 1, (j >> 1) + (m - k / 2) * 15, 17);
+                    g.drawString(landscapeMessages[messageIndex][m], i >> 1, (j >> 1) + (m - k / 2) * 15, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             return true;
