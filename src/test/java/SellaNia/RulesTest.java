@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: the packed-file reader, the text index, key mapping, quick taps
+ * The rules the screens rest on: the packed-file reader, the text index, key mapping, quick taps
  * and Sprite's geometry.
  */
 public class RulesTest {

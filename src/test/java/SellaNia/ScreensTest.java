@@ -27,9 +27,9 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * One test a job of the game's screens, each through keys as a player sends them.
+ * The game's screens, each through keys as a player sends them.
  */
-public class JobsTest {
+public class ScreensTest {
     private Emulator game;
 
     @After
