@@ -328,16 +328,16 @@ public final class GameScreen extends Canvas implements Runnable {
             if (loadAll) {
                 this.entryData = new byte[this.entryCount][];
                 for (int i = 0; i < this.entryCount - 1; i++) {
-                    int j;
+                    int length;
                     // Zero-length entries stay null and consume no stream bytes, which keeps the
                     // sequential reads aligned with the offsets.
-                    if ((j = this.entryOffsets[(i + 1)] - this.entryOffsets[i]) > 0) {
-                        this.entryData[i] = new byte[j];
+                    if ((length = this.entryOffsets[(i + 1)] - this.entryOffsets[i]) > 0) {
+                        this.entryData[i] = new byte[length];
                         // read may return fewer bytes than asked for, so it runs until the entry
                         // is full or the stream ends.
                         int k = 0;
                         int n;
-                        while ((k < j) && ((n = this.dataStream.read(this.entryData[i], k, j - k)) > 0)) {
+                        while ((k < length) && ((n = this.dataStream.read(this.entryData[i], k, length - k)) > 0)) {
                             k += n;
                         }
                     }
@@ -378,14 +378,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((index < 0) || (index >= this.entryCount - 1)) {
             return null;
         }
-        int i;
-        if ((i = this.entryOffsets[(index + 1)] - this.entryOffsets[index]) == 0) {
+        int length;
+        if ((length = this.entryOffsets[(index + 1)] - this.entryOffsets[index]) == 0) {
             return null;
         }
         if (this.entryData != null) {
             if (copy) {
-                byte[] copied = new byte[i];
-                System.arraycopy(this.entryData[index], 0, copied, 0, i);
+                byte[] copied = new byte[length];
+                System.arraycopy(this.entryData[index], 0, copied, 0, length);
                 return copied;
             }
             return this.entryData[index];
@@ -406,9 +406,9 @@ public final class GameScreen extends Canvas implements Runnable {
             while ((j > 0) && ((k = (int) this.dataStream.skip(j)) > 0)) {
                 j -= k;
             }
-            data = new byte[i];
+            data = new byte[length];
             j = 0;
-            while ((j < i) && ((k = this.dataStream.read(data, j, i - j)) > 0)) {
+            while ((j < length) && ((k = this.dataStream.read(data, j, length - j)) > 0)) {
                 j += k;
             }
             this.nextEntryIndex = (index + 1);
@@ -489,13 +489,13 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // String k starts where string k-1 ended, and its length excludes the terminator. With
         // offsets 3 and 5, text 1 starts at 3 and has length 5 - 3 - 1 = 1.
-        int i = index == 0 ? 0 : this.textOffsets[(index - 1)] & 0xFFFF;
-        int j;
-        if ((j = (this.textOffsets[index] & 0xFFFF) - i - 1) == 0) {
+        int start = index == 0 ? 0 : this.textOffsets[(index - 1)] & 0xFFFF;
+        int length;
+        if ((length = (this.textOffsets[index] & 0xFFFF) - start - 1) == 0) {
             return "";
         }
         try {
-            return new String(this.textData, i, j, "ISO-8859-1");
+            return new String(this.textData, start, length, "ISO-8859-1");
         } catch (Exception e) {
         }
         return "00";
@@ -516,14 +516,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        int i = mapKey(keyCode);
+        int bit = mapKey(keyCode);
         // If a tick has already seen this key, its bit is cleared now. Otherwise the bit stays in
         // keys so that a tap shorter than one frame still reaches the next tick, and the release
         // is recorded in pendingReleases.
-        if ((this.prevKeys & i) != 0) {
-            this.keys &= ~i;
+        if ((this.prevKeys & bit) != 0) {
+            this.keys &= ~bit;
         } else {
-            this.pendingReleases |= i;
+            this.pendingReleases |= bit;
         }
     }
 
@@ -716,23 +716,23 @@ public final class GameScreen extends Canvas implements Runnable {
      * to the height and moves the items down by 15.
      */
     private void drawMenu(String[] items, int selectedIndex, String title) {
-        int i = 30 * (items.length + 1);
-        int j = 160 - (i >> 1) + 30;
+        int height = 30 * (items.length + 1);
+        int firstItemY = 160 - (height >> 1) + 30;
         if (title != null) {
-            i += 24;
-            j += 15;
+            height += 24;
+            firstItemY += 15;
         }
         if (this.visible) {
             drawBackground();
-            drawScrollBar(160 - (i >> 1), i);
+            drawScrollBar(160 - (height >> 1), height);
         }
         this.font.palette = 0;
         if (title != null) {
-            this.font.drawString(this.graphics, title, 120, 160 - (i >> 1) + 15, Graphics.TOP | Graphics.HCENTER);
+            this.font.drawString(this.graphics, title, 120, 160 - (height >> 1) + 15, Graphics.TOP | Graphics.HCENTER);
         }
         for (int k = 0; k < items.length; k++) {
-            this.scrollSprite.paintFrame(this.graphics, k == selectedIndex ? 1 : 0, 120, j + 30 * k, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
-            this.font.drawString(this.graphics, items[k], 120, j + 30 * k - 2, Graphics.HCENTER | Graphics.VCENTER);
+            this.scrollSprite.paintFrame(this.graphics, k == selectedIndex ? 1 : 0, 120, firstItemY + 30 * k, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
+            this.font.drawString(this.graphics, items[k], 120, firstItemY + 30 * k - 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1367,16 +1367,16 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (this.state != 4) {
-            int i;
+            int arrowOffset;
             // The arrow offset is |3 - stateTimer| + 2, ranging from 2 to 5 pixels.
-            if ((i = 3 - this.stateTimer) < 0) {
-                i = -i;
+            if ((arrowOffset = 3 - this.stateTimer) < 0) {
+                arrowOffset = -arrowOffset;
             }
-            i += 2;
+            arrowOffset += 2;
             this.graphics.setClip(0, 122, 29, 37);
-            this.arrowSprite.paintFrame(this.graphics, 0, i, 140, 0, 0, 0);
+            this.arrowSprite.paintFrame(this.graphics, 0, arrowOffset, 140, 0, 0, 0);
             this.graphics.setClip(211, 122, 29, 37);
-            this.arrowSprite.paintFrame(this.graphics, 1, 217 - i, 140, 0, 0, 0);
+            this.arrowSprite.paintFrame(this.graphics, 1, 217 - arrowOffset, 140, 0, 0, 0);
         }
         if (this.state != 11) {
             this.graphics.setClip(0, 0, 240, 320);
@@ -1425,8 +1425,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // Text 28 must contain '#', which is replaced by sliderValues[selected]. So selected
             // must be 0 to 2, which holds because the selection screen sends choice 3 to finish
             // instead.
-            int i = (str = getText(28)).indexOf("#");
-            this.font.drawWrapped(this.graphics, new StringBuffer(str).deleteCharAt(i).insert(i, this.sliderValues[this.selected]).append("\n").append(getText(39 + this.selected + 1)).toString(), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+            int hashIndex = (str = getText(28)).indexOf("#");
+            this.font.drawWrapped(this.graphics, new StringBuffer(str).deleteCharAt(hashIndex).insert(hashIndex, this.sliderValues[this.selected]).append("\n").append(getText(39 + this.selected + 1)).toString(), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
         this.cursorSprite.paintFrame(this.graphics, this.yesNo == 0 ? 1 : 0, 16, 235, 0, 0, 0);
         this.cursorSprite.paintFrame(this.graphics, this.yesNo == 1 ? 1 : 0, 16, 280, 0, 0, 0);
@@ -1507,22 +1507,22 @@ public final class GameScreen extends Canvas implements Runnable {
             String str;
             // Text 31 must contain '#', which is replaced by the name of the selected
             // item.
-            int i = (str = getText(31)).indexOf('#');
-            this.font.drawWrapped(this.graphics, new StringBuffer(str).deleteCharAt(i).insert(i, getText(39 + this.selected + 1)).toString(), 120, 140, Graphics.HCENTER | Graphics.VCENTER);
+            int hashIndex = (str = getText(31)).indexOf('#');
+            this.font.drawWrapped(this.graphics, new StringBuffer(str).deleteCharAt(hashIndex).insert(hashIndex, getText(39 + this.selected + 1)).toString(), 120, 140, Graphics.HCENTER | Graphics.VCENTER);
             drawLeftLabel(getText(5));
             drawRightLabel(getText(6));
         }
         this.font.measureString(getText(13));
-        int i = (int) (Sprite.textHeight * 1.5D);
+        int sliderHeight = (int) (Sprite.textHeight * 1.5D);
         // Blink cycle of 8 frames: frame 0 draws everything, frame 1 erases the slider area, and
         // frame 4 draws the slider and its text again.
         if (this.stateTimer == 1) {
-            clipSprite(223, i + 1);
+            clipSprite(223, sliderHeight + 1);
             drawBackgroundNoClip();
         }
         if (this.stateTimer == 4) {
-            clipSprite(223, i);
-            drawSlider(223, i, sliderHighlighted);
+            clipSprite(223, sliderHeight);
+            drawSlider(223, sliderHeight, sliderHighlighted);
             this.font.palette = 0;
             this.font.drawWrapped(this.graphics, getText(13), 120, 228, Graphics.TOP | Graphics.HCENTER);
         }
@@ -1614,18 +1614,18 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static boolean drawLandscapeMessage(Graphics g, int messageIndex) {
-        int i = g.getClipWidth();
-        int j = g.getClipHeight();
-        if (i > j) {
+        int width = g.getClipWidth();
+        int height = g.getClipHeight();
+        if (width > height) {
             g.setColor(0);
-            g.fillRect(0, 0, i, j);
+            g.fillRect(0, 0, width, height);
             g.setColor(16777215);
             if (messageIndex < landscapeMessages.length) {
-                int k = landscapeMessages[messageIndex].length;
-                for (int m = 0; m < k; m++) {
+                int lineCount = landscapeMessages[messageIndex].length;
+                for (int line = 0; line < lineCount; line++) {
                     // Lines are centred 15 pixels apart around mid-screen; 4 lines sit at -30,
                     // -15, 0 and 15 from the middle.
-                    g.drawString(landscapeMessages[messageIndex][m], i >> 1, (j >> 1) + (m - k / 2) * 15, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(landscapeMessages[messageIndex][line], width >> 1, (height >> 1) + (line - lineCount / 2) * 15, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             return true;
